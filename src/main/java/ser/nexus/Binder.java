@@ -134,7 +134,7 @@ public class Binder {
                                              backend);
                     }
 
-                    if(from_value.equals("children"))
+                    else if(from_value.equals("children"))
                         selectAndProcess(source, CHILDREN, r, backend);
                     else     // from_value.equals("descendants")
                         selectAndProcess(source, DESCENDANTS, r, backend);		}

@@ -216,6 +216,7 @@ public class Nexus {
 
         try {
            script_interpreter = (Script)(Class.forName(xh.language)).newInstance();
+           script_interpreter.init();
            if (source_path != null)
               script_interpreter.setSourcePath(source_path);
            backend.setScript(script_interpreter);
@@ -266,9 +267,9 @@ public class Nexus {
 	this.global_path = gp;
 	this.interp = interp;
       }
-      public boolean doPI (Entity ent, String pi) {
-	if (pi.indexOf("xsl-script-language") == 0) {
-	   pi.substring(20).trim();
+      public boolean doPI (Entity ent, String target, String pi) {
+	if (target.equals("xsl-script-language")) {
+	   language = pi.trim();
 	}
 	return (false);
       }

@@ -13,7 +13,7 @@ public class PnutsScript implements Script {
        script = script.trim();
        StringBuffer sb = new StringBuffer();
        sb.append("function func_"); sb.append(pnuts_num); sb.append("( const ) {\n");
-       sb.append("element = const.getCurrentElement()\n");
+       sb.append("::element = const.getCurrentElement()\n");
        sb.append("this = const.getThis()\n");
        sb.append(script);
        sb.append("\n}\n");
@@ -23,7 +23,7 @@ public class PnutsScript implements Script {
        }
        pnuts_const.setCurrentElement(el);
        ret = PnutsFunction.call("func_" + pnuts_num,new Object[] { pnuts_const });
-       return((ret == null) ? "" : ret.toString());
+       return((ret == null) ? "" : (ret instanceof Element) ? ret : ret.toString());
    }
 
    public synchronized void init () {
@@ -32,7 +32,7 @@ public class PnutsScript implements Script {
 
       // Tell Pnuts where to find the XML tools
       Pnuts.setLoadPath(".");
-      Pnuts.eval("__ss = @ser.nexus.XMLTools");
+      Pnuts.eval("__ss = class ser.nexus.XMLTools");
 
       //Functions that have the SAME signature
       //in both XMLtools and Pnuts
@@ -68,7 +68,7 @@ public class PnutsScript implements Script {
             "parent(",
             "ancestor( tag",
             "gi(",
-            "firstChild(",
+            "firstChildGi(",
             "id(",
             "childNumber(",
             "ancestorChildNumber( type",
@@ -82,17 +82,15 @@ public class PnutsScript implements Script {
             "haveAncestor( tag",
             "inheritedStartIndent("};
 
-      StringBuffer sb = new StringBuffer("function def() {\n");
+      StringBuffer sb = new StringBuffer();
       for (int i = 0; i < base.length; i++) {
         sb.append("function "); sb.append(base[i]);
         sb.append(" return __ss::"); sb.append(base[i]); sb.append("\n"); 
       }
-      sb.append("}\n");
 
       Pnuts.eval(sb.toString());
-      Pnuts.eval("def()");
 
-      sb = new StringBuffer("function def() {\n");
+      sb = new StringBuffer();
       for (int i = 0; i < pnuts.length; i++) {
         Object o = null;
         String pnutsFunc = null;
@@ -105,11 +103,9 @@ public class PnutsScript implements Script {
         sb.append(") return __ss::"); sb.append(pnuts[i]);
         sb.append(pnutsFunc); sb.append("\n");
       }
-      sb.append("Unit = @ser.nexus.Unit\n");
-      sb.append("}\n");
+      sb.append("Unit = class ser.nexus.Unit\n");
 
       Pnuts.eval(sb.toString());
-      Pnuts.eval("def()");
    }
 
    public void setSourcePath (String path) {

@@ -140,8 +140,8 @@ public class XMLTools {
   }
 
   /**
-   * 'a'/'A' give letters, 'i'/'I' roman numerals, any other char plain decimal. 1 gives "a" and 3
-   * gives "c".
+   * 'a'/'A' give letters, 'i'/'I' roman numerals, any other char plain decimal. 1 gives "a", 26
+   * gives "z" and 27 gives "aa".
    */
   public static String formatNumber(int number, char format) {
     StringBuffer name = null;
@@ -153,13 +153,9 @@ public class XMLTools {
         char base = 'A';
         if (format == 'a')
          base = 'a';
-        --number;
         name = new StringBuffer();
-        // number 1 becomes 0 here and the loop below adds nothing, so the base letter is appended
-        // directly.
-        if (number == 0) 
-          name.append(base); 
         while (number > 0) {
+          --number;
           name.insert(0,(char) (base + (number % 26)));
           number /= 26;
         }
@@ -265,7 +261,7 @@ public class XMLTools {
 
   // Returns the child numbers of the ancestors named "name", starting with
   // the nearest one.
-  public static int[] heirarchicalNumberRecursive(String name, Element e) {
+  public static int[] hierarchicalNumberRecursive(String name, Element e) {
     Vector v = new Vector();
     Object o;
     Element parent = e.parent();   // start with the parent element
@@ -334,6 +330,13 @@ public class XMLTools {
     if (e == null)
       return("");
     return(e.attribute(attr_name).value());
+  }
+
+  /**
+   * The start-indent given on e or its nearest ancestor, 0pt where none is given.
+   */
+  public static Unit inheritedStartIndent(Element e) {
+    return new Unit(inheritedAttributeString("start-indent", e));
   }
 
   public static String inheritedElementAttributeString(String attr_name, 
