@@ -190,7 +190,7 @@ public class HTML extends Backend {
     out.print("<BODY");
     Object it = styles.getCurrent("background-color");
     if (it instanceof String) out.print(" BGCOLOR=\"" + escapeAttribute((String)it) + "\"");
-    it = styles.getCurrent("background-tyle");
+    it = styles.getCurrent("background-tile");
     if (it instanceof String) out.print(" BACKGROUND=\"" + escapeAttribute((String)it) + "\"");
     out.println(">");
     processRuleChildren(parent,action_port);

@@ -150,16 +150,11 @@ public class TargetElement {
         if (last_was_any) {
           last_was_any = false;
           current_e = XMLTools.getNearestAncestor(
-                  target_type_check, target);
-          if (ancestor_attributes == null)
+                  target_type_check, current_e);
+          while ((current_e != null) && (ancestor_attributes != null) &&
+                  !ancestor_attributes.match(previous_e, current_e))
             current_e = XMLTools.getNearestAncestor(
                      target_type_check, current_e);
-          else {
-            while ((current_e != null) && 
-                    ancestor_attributes.match(previous_e, current_e))
-              current_e = XMLTools.getNearestAncestor(
-                       target_type_check, current_e);
-          }
         } else
           current_e = current_e.parent();
         if (current_e == null)
