@@ -54,12 +54,12 @@ public class Lark {
     }
 
     public void processingInstruction(String target, String data) {
-      if (current != null)
-        endText();
+      endText();
       handler.doPI(entity, target, data);
     }
 
     public void startElement(String uri, String local, String qname, Attributes atts) {
+      endText();
       Element el = new Element();
       el.type = qname;
       for (int i = 0; i < atts.getLength(); i++)
@@ -67,7 +67,6 @@ public class Lark {
       if (current == null)
         root = el;
       else {
-        endText();
         el.parent = current;
         current.children.addElement(el);
       }
