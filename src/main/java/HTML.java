@@ -251,6 +251,7 @@ public class HTML extends Backend {
   public void table(Element parent,
                     Element action_port) {
     column_counter = 0;
+    column_styles.clear();
 
     out.print("\n<TABLE WIDTH=\"");
     if (styles.getCurrent("table-width") == null) {
@@ -326,7 +327,8 @@ public class HTML extends Backend {
           else if (val.equals("end")) out.print("RIGHT");
           else out.print("CENTER");
           out.print("\"");
-        } else {
+        } else if (!name.equals("background-color") && !name.equals("display-alignment") &&
+                   !name.equals("quadding")) {
           // Other column attributes are copied through unchanged as HTML attributes.
           out.print(" " + attrs[i].name() + "=\"" + escapeAttribute(attrs[i].value()) + "\"");
         }
@@ -358,8 +360,7 @@ public class HTML extends Backend {
   
   public void table_column(Element parent,
                            Element action_port) {
-    // Columns are numbered in the order they appear; table() resets the counter, but earlier
-    // entries in column_styles stay in the map until replaced.
+    // Columns are numbered in the order they appear; table() resets the counter and the styles.
     column_styles.put(new Integer(column_counter++),parent);
   }
 
@@ -401,7 +402,9 @@ public class HTML extends Backend {
       char prev = white;
       white = text.charAt(i);
       switch(white) {
-      // Ampersands are not escaped here, unlike escapeAttribute.
+      case '&':
+        out.print("&amp;");
+        break;
       case '<':
         out.print("&lt;");
         break;

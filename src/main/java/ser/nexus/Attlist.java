@@ -47,11 +47,10 @@ public class Attlist {
                     return false;
 
                 value = att.value();
-		// An empty "value" string throws here, because charAt(0) is read before anything else
-		// checks the length.
-		if(value.charAt(0) == '=')
-                    value = backend.getScript().eval(value.substring(1),
-                                                     source).toString();
+		if(value.startsWith("=")) {
+                    Object result = backend.getScript().eval(value.substring(1), source);
+                    value = (result == null) ? "" : result.toString();
+		}
 
 		// The comparison is exact and case-sensitive, and it runs after any script evaluation, so
 		// an expression has to yield the literal text of the source attribute.

@@ -174,9 +174,9 @@ public class Binder {
 			String value = atts[i].value();
 
 			if(atts[i].value().startsWith("=")) {
-			    value = backend.getScript().
-				eval(value.substring(1), source).
-				toString();
+			    Object result = backend.getScript().
+				eval(value.substring(1), source);
+			    value = (result == null) ? "" : result.toString();
 			}
 			backend.getOutput().print(" " + atts[i].name() +
 						  "=\"" + value + "\"");

@@ -295,9 +295,7 @@ public class Characteristics
     System.out.println("<TABLE BORDER=2>") ;
     System.out.println("<TR><TH>Characteristic</TH><TH>Type</TH><TH>Value</TH></TR>") ;
 
-    // A fresh instance has empty current tables, so this second HTML table prints only its header
-    // row.
-    Hashtable non_inherits = fs.current_non_inherited ;
+    Hashtable non_inherits = fs.default_non_inherited ;
 
     for (Enumeration e = non_inherits.keys() ; e.hasMoreElements() ;) {
 	Object key = (Object)e.nextElement() ;
@@ -402,6 +400,7 @@ public class Characteristics
     if (attr.value().startsWith("=")) {
       String expr = attr.value().substring(1) ;
       value = cont.getScript().eval(expr, elem);
+      if (value == null) value = "" ;
     } else 
       value = (Object)attr.value() ;
 

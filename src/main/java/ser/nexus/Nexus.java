@@ -212,7 +212,12 @@ public class Nexus {
 	l1.saveText(true);
 	XSLInterpreter interp = new XSLInterpreter(backend);
 	xslHandler xh = new xslHandler(this,source_path,global_path,interp);
-	Element style = l1.readXML(xh,new XmlInputStream(from));
+	Element style;
+	try {
+	   style = l1.readXML(xh,new XmlInputStream(from));
+	} finally {
+	   from.close();
+	}
 
         try {
            script_interpreter = (Script)(Class.forName(xh.language)).newInstance();
@@ -279,13 +284,15 @@ public class Nexus {
 		Attribute a = el.attribute("href");
 		if (a == null) return (false);
 		String href = a.value();
-                File detail = new File(source_path,href);
-                if (!detail.exists()) {
+                String base = source_path;
+                File detail = new File(base,href);
+                if (!(detail.exists() && isInside(base, detail))) {
                    Enumeration global = global_path.elements();
-                   while (!detail.exists() && global.hasMoreElements()) {
-		      detail = new File(global.nextElement().toString(),href);
+                   while (!(detail.exists() && isInside(base, detail)) && global.hasMoreElements()) {
+		      base = global.nextElement().toString();
+		      detail = new File(base,href);
 		   }
-		   if (!detail.exists()) {
+		   if (!(detail.exists() && isInside(base, detail))) {
 		      StringBuffer sb = new StringBuffer();
 		      Enumeration e = global_path.elements();
 		      while (e.hasMoreElements()) {
@@ -300,7 +307,12 @@ public class Nexus {
 	        l1.buildTree(true);
 	        l1.saveText(true);
 	        xslHandler xh = new xslHandler(nexus, source_path,global_path,interp);
-	        Element style = l1.readXML(xh,new XmlInputStream(from));
+	        Element style;
+	        try {
+	           style = l1.readXML(xh,new XmlInputStream(from));
+	        } finally {
+	           from.close();
+	        }
 		interp.importStyle(style);
 	   }
          } catch (StyleNotFound se) {

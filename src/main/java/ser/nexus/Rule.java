@@ -145,8 +145,8 @@ public class Rule {
 		  throw new ConformityException(
 		  "Rules may only have one target-element;\n" +
 		  "I've found two.\n\tFirst: " +
-		  te.getTargetElement().attribute("type").value() + "\n\t" +
-		  "Second: " + child.attribute("type").value());
+		  XMLTools.attributeString("type", te.getTargetElement()) + "\n\t" +
+		  "Second: " + XMLTools.attributeString("type", child));
               }
               te.setTargetElement(child);
 	   } else if (child.type().equals("root")) {

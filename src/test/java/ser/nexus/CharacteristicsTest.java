@@ -11,7 +11,7 @@ public class CharacteristicsTest {
   @Test
   public void theTableListsEveryInheritedCharacteristic() throws Exception {
     String table = Sheets.printed(() -> { Characteristics.main(new String[0]); return null; });
-    assertEquals(134, table.split("<TR><TD>", -1).length - 1);
+    assertEquals(192, table.split("<TR><TD>", -1).length - 1);
     assertTrue(table.contains("<TR><TD>font-size</TD><TD>ser.nexus.Unit</TD><TD>10.0pt</TD></TR>"));
     assertTrue(table.contains("<TR><TD>background-tile</TD><TD>java.lang.Boolean</TD><TD>false</TD></TR>"));
     assertTrue(table.trim().endsWith("</TABLE></HTML>"));

@@ -64,7 +64,10 @@ public class RulesTest {
         "lost.xml", "<?xml-stylesheet href=\"lost.xsl\"?><doc>x</doc>",
         "twice.xml", "<?xml-stylesheet href=\"twice.xsl\"?><doc><p/></doc>",
         "twice.xsl", "<xsl><rule><target-element type=\"p\"/>A</rule>"
-                     + "<rule><target-element type=\"p\"/>B</rule></xsl>");
+                     + "<rule><target-element type=\"p\"/>B</rule></xsl>",
+        "in/climb.xml", "<?xml-stylesheet href=\"climb.xsl\"?><doc>x</doc>",
+        "in/climb.xsl", "<xsl><import href=\"../outside.xsl\"/></xsl>",
+        "outside.xsl", "<xsl><rule><root/>OUT:<children/></rule></xsl>");
     assertTrue(Sheets.printed(() -> Sheets.run(new File(dir, "none.xml"), "HTML", null, null, null))
                .contains("Couldn't find a style type in this XML document."));
     assertTrue(Sheets.printed(() -> Sheets.run(new File(dir, "lost.xml"), "HTML", null, null, null))
@@ -72,6 +75,9 @@ public class RulesTest {
     String printed = Sheets.printed(
         () -> Sheets.run(new File(dir, "twice.xml"), "HTML", null, null, null));
     assertTrue(printed, printed.contains("I found a conflict error for XML element: <p>"));
+    printed = Sheets.printed(
+        () -> Sheets.run(new File(dir, "in/climb.xml"), "HTML", null, null, null));
+    assertTrue(printed, printed.contains("Style file not found.  Looked for style "));
   }
 
   @Test
@@ -155,5 +161,9 @@ public class RulesTest {
                         + "</target-element></rule>");
     assertFalse(hasKind.matches(deep));
     assertTrue(hasKind.matches(deep2));
+    Rule emptyKind = rule("<rule><target-element><attribute name=\"kind\" value=\"\"/>"
+                          + "</target-element></rule>");
+    assertTrue(emptyKind.matches(Sheets.parse("<p kind=\"\"/>")));
+    assertFalse(emptyKind.matches(deep));
   }
 }

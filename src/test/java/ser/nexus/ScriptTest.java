@@ -35,11 +35,21 @@ public class ScriptTest {
     public void init() { }
   }
 
+  /** A Script that answers every script with null. */
+  public static class Silent extends Capitals {
+    public Object eval(String script, Element el) { return null; }
+  }
+
   @Test
   public void theScriptLanguageNamedInTheSheetIsUsed() throws Exception {
     String out = Sheets.run("ser.nexus.Backend", "<doc/>",
         "<?xsl-script-language ser.nexus.ScriptTest$Capitals?><rule><root/><eval>shout</eval></rule>");
     assertEquals("SHOUT", out);
+    out = Sheets.run("ser.nexus.Backend", "<doc><p k=\"\">x</p></doc>",
+        "<?xsl-script-language ser.nexus.ScriptTest$Silent?><rule><root/><H1 id=\"=id()\"><children/></H1>"
+        + "</rule><rule><target-element type=\"p\"><attribute name=\"k\" value=\"=k\"/></target-element>"
+        + "[<children/>]</rule>");
+    assertEquals("<H1 id=\"\">\n[x]</H1>\n", out);
   }
 
   @Test
