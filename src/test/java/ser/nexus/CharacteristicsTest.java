@@ -9,7 +9,7 @@ import org.junit.Test;
 public class CharacteristicsTest {
 
   @Test
-  public void theTableListsEveryInheritedCharacteristic() throws Exception {
+  public void theTableListsEveryCharacteristicAndItsDefault() throws Exception {
     String table = Sheets.printed(() -> { Characteristics.main(new String[0]); return null; });
     assertEquals(192, table.split("<TR><TD>", -1).length - 1);
     assertTrue(table.contains("<TR><TD>font-size</TD><TD>ser.nexus.Unit</TD><TD>10.0pt</TD></TR>"));
