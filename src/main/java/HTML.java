@@ -227,15 +227,15 @@ public class HTML extends Backend {
   }
   
   private void spaceAfter() {
-    space((Unit)styles.getUnit("space-after"));
+    space(styles.getUnit("space-after"));
   }
   
   private void spaceBefore() {
-    space((Unit)styles.getUnit("space-before"));  
+    space(styles.getUnit("space-before"));  
   }
 
   private String[] startIndent() {
-    Unit indent = (Unit)styles.getUnit("start-indent");
+    Unit indent = styles.getUnit("start-indent");
     if (indent == null) return EMPTY;
     if (indent.getValue() == 0) return EMPTY;
     StringBuffer buf = new StringBuffer();
@@ -257,7 +257,7 @@ public class HTML extends Backend {
     if (styles.getCurrent("table-width") == null) {
       out.print("100%");
     } else {
-      Unit width = (Unit)styles.getUnit("table-width");
+      Unit width = styles.getUnit("table-width");
       // A table-width that is set but cannot be read as a unit falls back to the full width.
       if (width == null) out.print("100%");
       else out.print(width.getin()*72);
@@ -270,9 +270,9 @@ public class HTML extends Backend {
     process_table_border = false;
     // This border setting is written after any written by table_border, so both can appear in the
     // tag.
-    Boolean tval = (Boolean)styles.getBoolean("table-border");
+    Boolean tval = styles.getBoolean("table-border");
     if (tval instanceof Boolean) {
-      if (Boolean.TRUE.equals((Boolean)tval)) {
+      if (Boolean.TRUE.equals(tval)) {
         out.print(" BORDER=2");
       } else {
         out.print(" BORDER=0");
@@ -286,13 +286,13 @@ public class HTML extends Backend {
   public void table_border(Element parent,
                            Element action_port) {
     if (!process_table_border) return;
-    Boolean border = (Boolean)styles.getBoolean("border-present");
-    if (!Boolean.TRUE.equals((Boolean)border)) {
+    Boolean border = styles.getBoolean("border-present");
+    if (!Boolean.TRUE.equals(border)) {
       // A table without a present border also gets fixed spacing and padding.
       out.print(" BORDER=0 CELLSPACING=0 CELLPADDING=9");
       return;
     }
-    Unit thickness = (Unit)styles.getUnit("line-thickness");
+    Unit thickness = styles.getUnit("line-thickness");
     out.print(" BORDER");
     if (thickness != null) {
       out.print("="+(int)(thickness.getin()*72));

@@ -29,7 +29,7 @@ public class Backend {
      * Stores a DEFINE-STYLE element under its name attribute.
      */
     public void addDefinedStyle(Element e) {
-	String name = e.attribute("name").value();;
+	String name = e.attribute("name").value();
 
 	// The table is created lazily on the first definition. A table installed earlier through
 	// setDefinedStyles is added to, not replaced.

@@ -266,7 +266,7 @@ public class Characteristics
 
   /** gets a Unit FOCH */
   public Unit getUnit(String str) {
-  	Object unit = (Object)getCurrent(str) ;
+  	Object unit = getCurrent(str) ;
   	if (unit instanceof Unit) return (Unit)unit ;
   	// A String value is parsed into a new Unit on every call; values of other types give null.
   	if (unit instanceof String) return new Unit((String)unit) ;
@@ -298,7 +298,7 @@ public class Characteristics
     Hashtable non_inherits = fs.default_non_inherited ;
 
     for (Enumeration e = non_inherits.keys() ; e.hasMoreElements() ;) {
-	Object key = (Object)e.nextElement() ;
+	Object key = e.nextElement() ;
 	Object value = non_inherits.get(key) ;
 	System.out.println("<TR><TD>" +  key + "</TD><TD>" +
                          value.getClass().getName() + "</TD><TD>" +
@@ -402,7 +402,7 @@ public class Characteristics
       value = cont.getScript().eval(expr, elem);
       if (value == null) value = "" ;
     } else 
-      value = (Object)attr.value() ;
+      value = attr.value() ;
 
     
     // The name is looked up in the non-inherited defaults to choose a table; a name absent from

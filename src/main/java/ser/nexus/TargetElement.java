@@ -144,8 +144,7 @@ public class TargetElement {
           last_was_any = true;
           continue;
         }
-        Attribute ancestor_attr = (Attribute) 
-                        previous_e.attribute("type");
+        Attribute ancestor_attr = previous_e.attribute("type");
         target_type_check = (ancestor_attr == null) ? null : ancestor_attr.value();
         if (last_was_any) {
           last_was_any = false;
