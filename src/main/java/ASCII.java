@@ -186,10 +186,9 @@ public class ASCII extends Backend {
    * Writes the text word by word, wrapping lines at 70 columns.
    */
   public void text(Text t) {
-    String raw = t.toString();
     // Newlines and tabs become spaces so the word iterator sees one line; leading and trailing
     // blanks are dropped here and handled below through leader.
-    String text = raw.trim().replace('\n',' ').replace('\t',' ');
+    String text = t.toString().trim().replace('\n',' ').replace('\t',' ');
     // A text node of only whitespace prints nothing and leaves position and sep unchanged.
     if (text.length() == 0) return;
     BreakIterator words = BreakIterator.getWordInstance();

@@ -214,15 +214,14 @@ public class Characteristics
   /** gets an ancestor formating characteristic */
   public Object getAncestor(String str) {
 
-    Hashtable test = current_inherited ;
     // Non-inherited values are looked up only in the current scope; inherited values are searched
     // from the innermost saved scope outwards, and null means no scope set the name.
     if (current_non_inherited.containsKey(str)) {
 	return current_non_inherited.get(str) ;
     }
 
-    if (test.containsKey(str)) {
-	return test.get(str) ;
+    if (current_inherited.containsKey(str)) {
+	return current_inherited.get(str) ;
     }
 
     for(int i = inherited_scopes.size() - 1 ; i >= 0 ; i --) {

@@ -92,7 +92,6 @@ public class PnutsScript implements Script {
 
       sb = new StringBuffer();
       for (int i = 0; i < pnuts.length; i++) {
-        Object o = null;
         String pnutsFunc = null;
         if (pnuts[i].charAt( pnuts[i].length()-1 ) == '(') {
            pnutsFunc = "element )";

@@ -7,12 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 
 public class docproc {
 
   public static void main( String[] args ) {
-    PrintWriter p = new PrintWriter(System.out);
     String usage = "USAGE: docproc (-[osgm]t [<xml source>])|(-h)";
     GetOpt go = new GetOpt( args, "m:o:s:t:g:h");
     InputStream in = null;
