@@ -90,9 +90,9 @@ public class ASCII extends Backend {
       temp = temp.toLowerCase();
       try {
         Unit when = new Unit(temp);
-        if (when.getUnit() == 0) {
+        if (when.getUnit() == Unit.em) {
           // The loop runs value plus one times, so a space-before of 2 writes three newlines;
-          // values other than unit 0 are ignored.
+          // values in units other than em are ignored.
           for (int i=0; i<=(int)when.getValue(); i++) {
             begin.append("\n");
           }
@@ -105,7 +105,7 @@ public class ASCII extends Backend {
       temp = temp.toLowerCase();
       try {
         Unit when = new Unit(temp);
-        if (when.getUnit() == 0) {
+        if (when.getUnit() == Unit.em) {
           for (int i=0; i<=(int)when.getValue(); i++) {
             end.append("\n");
           }

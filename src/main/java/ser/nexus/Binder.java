@@ -270,13 +270,13 @@ public class Binder {
                     else {
                         // Otherwise, let the comparison decide:
                         switch(best.compareTo(r)) {
-			// compareTo returning 0 means the newer rule wins, 2 is treated as an unresolvable
+			// compareTo returning LESS means the newer rule wins, EQUAL is treated as an unresolvable
 			// conflict that aborts, and any other value keeps the current best.
-			case 0 : {
+			case Rule.LESS : {
                             best = r;
                             break;
 			}
-			case 2 : {
+			case Rule.EQUAL : {
                             throw new RuntimeException("I found a conflict " +
                                                        "error for XML " +
                                                        "element: " + e +
