@@ -44,16 +44,16 @@ public class HTML extends Backend {
     out.print(size[end]);
   }
   
-  public void display_group(Element parent,
-                            Element action_port) {
+  public void display_group(Element e,
+                            Element p) {
     String[] indent = startIndent();
     spaceBefore();
     out.print(indent[start]);
     quadding();
-    Enumeration en = parent.children().elements();
+    Enumeration en = e.children().elements();
     while (en.hasMoreElements()) {
       Object o = en.nextElement();
-      Binder.processAction(o,action_port,this);
+      Binder.processAction(o,p,this);
       // A break follows each element child, but not plain text children.
       if (o instanceof Element) out.print("<BR>");
     }
@@ -116,8 +116,8 @@ public class HTML extends Backend {
     return EMPTY;
   }
 
-  public void horizontal_rule(Element parent,
-                              Element action_port) {
+  public void horizontal_rule(Element e,
+                              Element p) {
     out.println("\n<HR>");
   }
 
@@ -160,10 +160,10 @@ public class HTML extends Backend {
     spaceAfter();
   }
   
-  public void paragraph_break(Element parent,
-                              Element action_port) {
+  public void paragraph_break(Element e,
+                              Element p) {
     out.println("\n<BR>");
-    processRuleChildren(parent,action_port);
+    processRuleChildren(e,p);
   }
 
   private String[] quadding() {
@@ -180,8 +180,8 @@ public class HTML extends Backend {
     }
   }
 
-  public void scroll(Element parent,
-                     Element action_port) {
+  public void scroll(Element e,
+                     Element p) {
 
     out.println("<HTML>");
     out.println("<HEAD>\n<TITLE>" + "" + "</TITLE>");
@@ -193,14 +193,14 @@ public class HTML extends Backend {
     it = styles.getCurrent("background-tile");
     if (it instanceof String) out.print(" BACKGROUND=\"" + escapeAttribute((String)it) + "\"");
     out.println(">");
-    processRuleChildren(parent,action_port);
+    processRuleChildren(e,p);
     out.println("</BODY>");
     out.println("</HTML>");
   }
   
-  public void sequence(Element parent,
-                       Element action_port) {
-    character(parent,action_port);
+  public void sequence(Element e,
+                       Element p) {
+    character(e,p);
   }
 
   // one line break per 12pt of space; exactly 12pt becomes a paragraph tag
@@ -248,8 +248,8 @@ public class HTML extends Backend {
     return new String[] {buf.toString(),buf2.toString()};
   }
   
-  public void table(Element parent,
-                    Element action_port) {
+  public void table(Element e,
+                    Element p) {
     column_counter = 0;
     column_styles.clear();
 
@@ -266,7 +266,7 @@ public class HTML extends Backend {
     // The flag lets table_border write attributes only while the opening TABLE tag is still open;
     // in the normal child pass it returns at once.
     process_table_border = true;
-    processChild("table-border",parent,action_port);
+    processChild("table-border",e,p);
     process_table_border = false;
     // This border setting is written after any written by table_border, so both can appear in the
     // tag.
@@ -279,12 +279,12 @@ public class HTML extends Backend {
       }
     }
     out.print(">");
-    processRuleChildren(parent,action_port);
+    processRuleChildren(e,p);
     out.println("\n</TABLE>");
   }
 
-  public void table_border(Element parent,
-                           Element action_port) {
+  public void table_border(Element e,
+                           Element p) {
     if (!process_table_border) return;
     Boolean border = styles.getBoolean("border-present");
     if (!Boolean.TRUE.equals(border)) {
@@ -299,8 +299,8 @@ public class HTML extends Backend {
     }
   }
   
-  public void table_cell(Element parent,
-                         Element action_port) {
+  public void table_cell(Element e,
+                         Element p) {
     // Cells take column styles in order by index; current_column is reset at each row, and a cell
     // past the last declared column gets no column style.
     Element columns = (Element)column_styles.get(new Integer(current_column++));
@@ -313,15 +313,15 @@ public class HTML extends Backend {
         String val = attrs[i].value();
         // A column attribute is skipped when the cell sets the same one, because the cell's own
         // value is written after the loop.
-        if (name.equals("background-color") && parent.attribute("background-color") == null) {
+        if (name.equals("background-color") && e.attribute("background-color") == null) {
           out.print(" BGCOLOR=\"" + escapeAttribute(attrs[i].value()) + "\"");
-        } else if (name.equals("display-alignment") && parent.attribute("display-alignment") == null) {
+        } else if (name.equals("display-alignment") && e.attribute("display-alignment") == null) {
           out.print(" VALIGN=\"");
           if (val.equals("start")) out.print("TOP");
           else if (val.equals("end")) out.print("BOTTOM");
           else out.print("CENTER");
           out.print("\"");
-        } else if (name.equals("quadding") && parent.attribute("quadding") == null) {
+        } else if (name.equals("quadding") && e.attribute("quadding") == null) {
           out.print(" ALIGN=\"");
           if (val.equals("start")) out.print("LEFT");
           else if (val.equals("end")) out.print("RIGHT");
@@ -334,19 +334,19 @@ public class HTML extends Backend {
         }
       }
     }
-    if (parent.attribute("background-color") != null) {
-      out.print(" BGCOLOR=\"" + escapeAttribute(parent.attribute("background-color").value()) + "\"");
+    if (e.attribute("background-color") != null) {
+      out.print(" BGCOLOR=\"" + escapeAttribute(e.attribute("background-color").value()) + "\"");
     }
-    if (parent.attribute("display-alignment") != null) {
-      String val = parent.attribute("display-alignment").value();
+    if (e.attribute("display-alignment") != null) {
+      String val = e.attribute("display-alignment").value();
       out.print(" VALIGN=\"");
       if (val.equals("start")) out.print("TOP");
       else if (val.equals("end")) out.print("BOTTOM");
       else out.print("CENTER");
       out.print("\"");
     }
-    if (parent.attribute("quadding") != null) {
-      String val = parent.attribute("quadding").value();
+    if (e.attribute("quadding") != null) {
+      String val = e.attribute("quadding").value();
       out.print(" ALIGN=\"");
       if (val.equals("start")) out.print("LEFT");
       else if (val.equals("end")) out.print("RIGHT");
@@ -354,21 +354,21 @@ public class HTML extends Backend {
       out.print("\"");
     }
     out.print(">");
-    processRuleChildren(parent,action_port);
+    processRuleChildren(e,p);
     out.print("</TD>");
   }
   
-  public void table_column(Element parent,
-                           Element action_port) {
+  public void table_column(Element e,
+                           Element p) {
     // Columns are numbered in the order they appear; table() resets the counter and the styles.
-    column_styles.put(new Integer(column_counter++),parent);
+    column_styles.put(new Integer(column_counter++),e);
   }
 
-  public void table_row(Element parent,
-                        Element action_port) {
+  public void table_row(Element e,
+                        Element p) {
     current_column = 0;
     out.print("<TR>");
-    processRuleChildren(parent,action_port);
+    processRuleChildren(e,p);
     out.print("</TR>");
   }
 
