@@ -426,12 +426,12 @@ public class Characteristics
     // place of the "use" attribute itself, so later attributes in the same list still override
     // them.
     if (all[i].name().equals("use")) {
-      Element attr =
+      Element style =
 	  cont.getDefinedStyle(all[i].value());
 
       // If getDefinedStyle returns null for an unknown name, this line throws
       // NullPointerException.
-      Attribute[] attrs = attr.allAttributes() ;
+      Attribute[] attrs = style.allAttributes() ;
       for (int j = 0 ; j < attrs.length ; j ++) {
        if (!attrs[j].name().equals("name"))
           process(attrs[j], elem, cont) ;

@@ -285,24 +285,24 @@ public class Nexus {
 		if (a == null) return (false);
 		String href = a.value();
                 String base = source_path;
-                File detail = new File(base,href);
-                if (!(detail.exists() && isInside(base, detail))) {
+                File sf = new File(base,href);
+                if (!(sf.exists() && isInside(base, sf))) {
                    Enumeration global = global_path.elements();
-                   while (!(detail.exists() && isInside(base, detail)) && global.hasMoreElements()) {
+                   while (!(sf.exists() && isInside(base, sf)) && global.hasMoreElements()) {
 		      base = global.nextElement().toString();
-		      detail = new File(base,href);
+		      sf = new File(base,href);
 		   }
-		   if (!(detail.exists() && isInside(base, detail))) {
+		   if (!(sf.exists() && isInside(base, sf))) {
 		      StringBuffer sb = new StringBuffer();
 		      Enumeration e = global_path.elements();
 		      while (e.hasMoreElements()) {
 			 sb.append(e.nextElement().toString());
 			 if (e.hasMoreElements()) { sb.append(","); }
 		      }
-                      throw new StyleNotFound(nexus,detail + " in " + source_path + "," + sb.toString());
+                      throw new StyleNotFound(nexus,sf + " in " + source_path + "," + sb.toString());
 		   }
 	        }
-	        InputStream from = new FileInputStream(detail);
+	        InputStream from = new FileInputStream(sf);
 	        Lark l1 = new Lark();
 	        l1.buildTree(true);
 	        l1.saveText(true);

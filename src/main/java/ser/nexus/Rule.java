@@ -13,7 +13,7 @@ import textuality.lark.Text;
 
 public class Rule {
 
-    private Vector matches;	// A vector of TreePatterns
+    private Vector matches;	// A vector of TargetElements
     private Vector actions;	// The set of actions/nodes
     int[] priorities;
     private String mode;

@@ -103,7 +103,7 @@ public class TargetElement {
   public boolean matches(Element target) { 
     Attribute attr;
     boolean last_was_any;
-    Element current_e, previous_e;
+    Element current_e, ancestor_pattern;
     String target_type_check;
     boolean match = false;
 
@@ -137,21 +137,21 @@ public class TargetElement {
       // Reverse order walks from the ancestor nearest the target outward, in step with current_e
       // climbing the document.
       for (Enumeration e = ancestors.reverseElements(); e.hasMoreElements(); ) {
-        previous_e = (Element)e.nextElement();
+        ancestor_pattern = (Element)e.nextElement();
         // An "any" entry lets any number of levels come between, so the next concrete ancestor is
         // searched for upward instead of being the direct parent.
-        if (previous_e.type().equals("any")) {
+        if (ancestor_pattern.type().equals("any")) {
           last_was_any = true;
           continue;
         }
-        Attribute ancestor_attr = previous_e.attribute("type");
+        Attribute ancestor_attr = ancestor_pattern.attribute("type");
         target_type_check = (ancestor_attr == null) ? null : ancestor_attr.value();
         if (last_was_any) {
           last_was_any = false;
           current_e = XMLTools.getNearestAncestor(
                   target_type_check, current_e);
           while ((current_e != null) && (ancestor_attributes != null) &&
-                  !ancestor_attributes.match(previous_e, current_e))
+                  !ancestor_attributes.match(ancestor_pattern, current_e))
             current_e = XMLTools.getNearestAncestor(
                      target_type_check, current_e);
         } else
@@ -161,11 +161,11 @@ public class TargetElement {
         if ((target_type_check != null) &&
             (!current_e.type().equals(target_type_check)))
           return false;
-        if (!positionQualifier(previous_e, current_e) ||
-            !onlyQualifier(previous_e, current_e))
+        if (!positionQualifier(ancestor_pattern, current_e) ||
+            !onlyQualifier(ancestor_pattern, current_e))
           return false;
         if (ancestor_attributes != null)
-            if (!ancestor_attributes.match(previous_e, current_e))
+            if (!ancestor_attributes.match(ancestor_pattern, current_e))
             return false;
       }
     }
