@@ -270,8 +270,8 @@ public class Binder {
                     else {
                         // Otherwise, let the comparison decide:
                         switch(best.compareTo(r)) {
-			// compareTo returning LESS means the newer rule wins, EQUAL is treated as an unresolvable
-			// conflict that aborts, and any other value keeps the current best.
+			// compareTo returning LESS means the newer rule wins, EQUAL is treated as an
+			// unresolvable conflict that aborts, and any other value keeps the current best.
 			case Rule.LESS : {
                             best = r;
                             break;
